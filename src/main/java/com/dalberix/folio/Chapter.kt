@@ -1,0 +1,12 @@
+package com.dalberix.folio
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal data class Chapter(val id: String, val title: String, val paragraphs: List<String>) {
+    /**
+     * These keys are the ones BookContent.from reads back.
+     */
+    fun json() = JSONObject().put("id", id).put("title", title)
+        .put("paragraphs", JSONArray(paragraphs))
+}

@@ -1,0 +1,8 @@
+package com.dalberix.folio
+
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument and always returns null.
+     */
+    override fun invoke(content: Any?) = null
+}

@@ -1,0 +1,14 @@
+package com.dalberix.folio
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshotFlow
+
+private suspend fun watchScrollChrome(
+    list: LazyListState,
+    chrome: MutableState<Boolean>,
+) {
+    val collector = ChromeCollector(chrome)
+    // Emits on scroll start and stop; suspends until cancelled.
+    snapshotFlow { list.isScrollInProgress }.collect(collector)
+}
