@@ -11,6 +11,7 @@ public final class R {
     public static int ic_folio_foreground = 2130968584;
     public static int ic_folio_monochrome = 2130968585;
     public static int ic_linguist_wordmark = 2130968586;
+    public static int ic_export = 2130968587;
   }
 
   public static final class mipmap {
