@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 private const val PACKAGE_NAME = "com.dalberix.folio"
 
-internal data class AppRelease(
+data class AppRelease(
     val version: String, val versionCode: Long, val minSdk: Int,
     val url: String, val sizeBytes: Long, val sha256: String, val notes: String
 ) {

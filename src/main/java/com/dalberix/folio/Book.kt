@@ -2,7 +2,7 @@ package com.dalberix.folio
 
 import org.json.JSONObject
 
-internal data class Book(
+data class Book(
     val id: String, val title: String, val chineseTitle: String, val author: String,
     val tag: String, val level: String, val color: String, val motif: Int,
     val blurb: String, val source: String, val license: String, val chapterCount: Int, val wordCount: Int

@@ -3,7 +3,7 @@ package com.dalberix.folio
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class BookContent(val metadata: Book, val chapters: List<Chapter>) {
+data class BookContent(val metadata: Book, val chapters: List<Chapter>) {
     fun json() = JSONObject().put("metadata", metadata.json())
         .put("chapters", JSONArray(chapters.map { it.json() }))
 

@@ -8,5 +8,5 @@ internal class BookmarkJumpAction(
     /**
      * Jumps to the bookmark's stored position on each call, holding no state of its own.
      */
-    override fun invoke() = jump(mark.position)
+    override fun invoke() = jump(mark.position())
 }

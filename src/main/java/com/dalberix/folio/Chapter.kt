@@ -3,7 +3,7 @@ package com.dalberix.folio
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class Chapter(val id: String, val title: String, val paragraphs: List<String>) {
+data class Chapter(val id: String, val title: String, val paragraphs: List<String>) {
     /**
      * These keys are the ones BookContent.from reads back.
      */

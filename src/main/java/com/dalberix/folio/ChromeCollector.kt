@@ -3,7 +3,7 @@ package com.dalberix.folio
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChromeCollector(
+internal class ChromeCollector(
     private val chrome: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
 

@@ -8,7 +8,7 @@ private class ClipJumpAction(
     private val store: LibraryStore,
     private val book: Book,
     private val position: MutableState<Position>,
-    private val content: MutableState<BookContent>,
+    private val content: MutableState<BookContent?>,
     private val revision: MutableIntState,
     private val chrome: MutableState<Boolean>,
     private val panel: MutableState<String?>,

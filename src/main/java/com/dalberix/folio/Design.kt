@@ -77,6 +77,15 @@ val Field = Color(0xFFEAE6DC)
 /** 强调色：进度轨、滑条和光标都用它。 */
 val Accent = Color(0xFFAF3F2B)
 
+// The screens name the same palette in lower case (JVM names apart from the getters above).
+@get:JvmName("paperColour") val paper get() = Paper
+@get:JvmName("inkColour") val ink get() = Ink
+@get:JvmName("mutedColour") val muted get() = Muted
+@get:JvmName("faintColour") val faint get() = Faint
+@get:JvmName("ruleColour") val rule get() = Rule
+@get:JvmName("fieldColour") val field get() = Field
+@get:JvmName("accentColour") val accent get() = Accent
+
 /**
  * book.color is stored without '#'. parseColor accepts only #RRGGBB or #AARRGGBB and throws
  * IllegalArgumentException on anything else.

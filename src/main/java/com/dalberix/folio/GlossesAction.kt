@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 private class GlossesAction(
     private val store: LibraryStore,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
 
     override fun invoke() {

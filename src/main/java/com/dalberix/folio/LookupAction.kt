@@ -7,7 +7,7 @@ private class LookupAction(
     private val text: String,
     private val book: Book,
     private val position: MutableState<Position>,
-    private val content: MutableState<BookContent>,
+    private val content: MutableState<BookContent?>,
     private val lookup: MutableState<Lookup?>,
 ) : (Int, Int, Boolean) -> Unit {
 

@@ -77,7 +77,7 @@ fun LookupSheet(store: LibraryStore, lookup: Lookup, close: () -> Unit) {
     val speech = remember { Speech(context.applicationContext) }
     val isWord = lookup.kind == "word"
 
-    DisposableEffect(speech) { onDispose(speech::shutdown) }
+    DisposableEffect(speech) { onDispose(speech::close) }
 
     fun say(locale: Locale) {
         // Speak the lemma — it is the word this pronunciation describes.

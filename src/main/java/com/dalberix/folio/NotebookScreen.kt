@@ -152,7 +152,7 @@ fun NotebookScreen(store: LibraryStore, source: (Clip) -> Unit) {
                                 // Merged semantics expose each segment as one selectable node, so
                                 // accessibility services announce which kind is active.
                                 this.selected = active
-                                contentDescription = "$label本"
+                                contentDescription = "${label}本"
                             },
                         contentAlignment = Alignment.Center,
                     ) {
@@ -229,7 +229,7 @@ fun NotebookScreen(store: LibraryStore, source: (Clip) -> Unit) {
 }
 
 @Composable
-private fun ClipRow(clip: Clip) {
+internal fun ClipRow(clip: Clip) {
     // Words get one larger line and show their context; sentences get smaller type across up to
     // four lines.
     val word = clip.kind == "word"

@@ -6,7 +6,7 @@ import android.text.style.LineHeightSpan
 /**
  * Adds extra space below each line that ends a paragraph.
  */
-private class ParagraphGap(private val gap: Int) : LineHeightSpan {
+internal class ParagraphGap(private val gap: Int) : LineHeightSpan {
     override fun chooseHeight(
         text: CharSequence,
         start: Int,

@@ -1,13 +1,17 @@
 package com.dalberix.folio
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -17,6 +21,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ChevronRight
@@ -26,6 +32,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
@@ -39,13 +46,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -143,7 +156,7 @@ fun ReaderContents(
         delay(200)
         // The full-text scan runs off the main thread. If the query changes meanwhile, the
         // cancelled effect discards this result.
-        hits = withContext(Dispatchers.Default) { searchContent(content, query) }
+        hits = withContext(Dispatchers.Default) { searchBook(content, query) }
         searching = false
     }
 
@@ -216,7 +229,7 @@ fun ReaderContents(
                     )
                 }
                 items(hits) { hit ->
-                    Text(hit.text, Modifier.clickable { jump(hit.position) })
+                    Text(hit.excerpt, Modifier.clickable { jump(hit.position()) })
                 }
             }
 
@@ -232,7 +245,7 @@ fun ReaderContents(
                 // Keys must be unique per LazyColumn, so duplicate bookmark ids would fail at
                 // runtime.
                 items(bookmarks, key = { it.id }) { bookmark ->
-                    Text(bookmark.title, Modifier.clickable { jump(bookmark.position) })
+                    Text(bookmark.excerpt, Modifier.clickable { jump(bookmark.position()) })
                 }
             }
         }
@@ -263,10 +276,10 @@ fun ReaderMore(book: Book, bookmarkCount: Int, noteCount: Int, dismiss: () -> Un
             Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
                 BookCover(book, modifier = Modifier.width(64.dp))
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-                    Text(getDisplayTitle(book), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                    Text(book.displayTitle, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                     Text(book.title, color = colorOn.copy(alpha = 0.7f), fontSize = 14.sp, fontFamily = FontFamily.Serif, fontStyle = FontStyle.Italic)
                     Text(book.author, color = colorOn.copy(alpha = 0.55f), fontSize = 13.sp)
-                    Text("${book.chapterCount} 章 · ${getLengthLabel(book)} · ${book.level}", Modifier.padding(top = 6.dp), color = colorOn.copy(alpha = 0.55f), fontSize = 12.sp)
+                    Text("${book.chapterCount} 章 · ${book.lengthLabel} · ${book.level}", Modifier.padding(top = 6.dp), color = colorOn.copy(alpha = 0.55f), fontSize = 12.sp)
                 }
             }
             // Books without a blurb skip the paragraph and its top padding.
@@ -298,5 +311,103 @@ fun ReaderMore(book: Book, bookmarkCount: Int, noteCount: Int, dismiss: () -> Un
                 Text("${book.license} · ${book.source}", Modifier.padding(top = 14.dp), color = colorOn.copy(alpha = 0.45f), fontSize = 11.sp)
             }
         }
+    }
+}
+
+@Composable
+fun ReaderSettings(store: LibraryStore, dim: Pair<Float, (Float) -> Unit>? = null, onDismiss: () -> Unit) {
+    val state = store.state
+    val reader = state.reader
+    // Each change goes straight to the store, so an open reader redraws under the sheet. The copy
+    // starts from store.state, not the snapshot above, so two quick changes don't undo each other.
+    fun set(change: ReaderPreferences.() -> ReaderPreferences) =
+        store.update(store.state.copy(reader = store.state.reader.change()))
+    ReaderPanel("阅读设置", onDismiss) {
+        // Scrolls because the panel is capped at 600dp.
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 24.dp)) {
+            SettingSlider("字号", state.fontSize, 17f..32f) { store.update(store.state.copy(fontSize = it)) }
+            // Only the reader passes its dim; the settings tab has no page to darken.
+            dim?.let { (alpha, change) -> SettingSlider("调暗", alpha, 0f..0.6f, stepped = false, change = change) }
+            SettingChoices("主题", listOf("paper" to "纸张", "sage" to "护眼", "white" to "白色", "night" to "夜间"), state.theme, swatch = true) {
+                store.update(store.state.copy(theme = it))
+            }
+            SettingChoices("字体", listOf("serif" to "衬线", "sans" to "无衬线", "mono" to "等宽"), reader.font) { set { copy(font = it) } }
+            SettingSlider("行距", reader.lineSpacing, 0f..16f) { set { copy(lineSpacing = it) } }
+            SettingSlider("段距", reader.paragraphSpacing, 4f..32f) { set { copy(paragraphSpacing = it) } }
+            SettingSlider("边距", reader.margin, 16f..44f) { set { copy(margin = it) } }
+            SettingChoices("翻页方式", listOf("slide" to "左右翻页", "scroll" to "上下滚动"), reader.mode) { set { copy(mode = it) } }
+            Spacer(Modifier.height(8.dp))
+            SettingSwitch("粗体", reader.bold) { set { copy(bold = it) } }
+            SettingSwitch("两端对齐", reader.justified) { set { copy(justified = it) } }
+            SettingSwitch("点击边缘翻页", reader.tapToTurn) { set { copy(tapToTurn = it) } }
+            SettingSwitch("屏幕常亮", reader.keepAwake) { set { copy(keepAwake = it) } }
+            SettingSwitch("显示进度", reader.showProgress) { set { copy(showProgress = it) } }
+            SettingSwitch("显示释义", reader.glosses) { set { copy(glosses = it) } }
+        }
+    }
+}
+
+@Composable
+private fun SettingSlider(
+    label: String,
+    value: Float,
+    range: ClosedFloatingPointRange<Float>,
+    stepped: Boolean = true,
+    change: (Float) -> Unit,
+) {
+    val on = MaterialTheme.colorScheme.onSurface
+    Row(Modifier.padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), color = on.copy(alpha = 0.55f), fontSize = 13.sp)
+        Text(if (stepped) value.roundToInt().toString() else percentLabel(value), color = on.copy(alpha = 0.55f), fontSize = 13.sp)
+    }
+    // Stepped sliders stop on whole numbers, the values the store keeps. The label is also the
+    // slider's description, so a screen reader (or a test) can find it.
+    ThinSlider(
+        value, change, Modifier.fillMaxWidth().semantics { contentDescription = label },
+        range = range, steps = if (stepped) (range.endInclusive - range.start).toInt() - 1 else 0,
+    )
+}
+
+@Composable
+private fun SettingChoices(
+    label: String,
+    options: List<Pair<String, String>>,
+    current: String,
+    swatch: Boolean = false,
+    pick: (String) -> Unit,
+) {
+    val on = MaterialTheme.colorScheme.onSurface
+    val shape = RoundedCornerShape(6.dp)
+    Text(label, Modifier.padding(top = 16.dp, bottom = 8.dp), color = on.copy(alpha = 0.55f), fontSize = 13.sp)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { (key, text) ->
+            val chosen = key == current
+            // Theme chips wear their own paper and ink, so each choice shows what it gives.
+            Text(
+                text,
+                Modifier
+                    .clip(shape)
+                    .background(if (swatch) readerPaper(key) else Color.Transparent)
+                    .border(1.dp, if (chosen) Accent else on.copy(alpha = 0.15f), shape)
+                    .clickable { pick(key) }
+                    .semantics { selected = chosen }
+                    .padding(horizontal = 14.dp, vertical = 8.dp),
+                color = if (swatch) readerInk(key) else on,
+                fontSize = 14.sp,
+                fontWeight = if (chosen) FontWeight.SemiBold else FontWeight.Normal,
+            )
+        }
+    }
+}
+
+@Composable
+private fun SettingSwitch(label: String, checked: Boolean, change: (Boolean) -> Unit) {
+    // The whole row toggles, and reads as one switch, so the label is the tap target too.
+    Row(
+        Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = change).padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, Modifier.weight(1f), fontSize = 15.sp)
+        Switch(checked, null)
     }
 }

@@ -35,7 +35,7 @@ data class ReaderPreferences(
     }
     fun lineSpacingPx(density: Float) = lineSpacing * density
     // The same settings with glosses switched off.
-    fun getLayoutKey(): ReaderPreferences = copy(glosses = false)
+    val layoutKey: ReaderPreferences get() = copy(glosses = false)
 
     companion object {
         fun from(j: JSONObject): ReaderPreferences {

@@ -37,25 +37,24 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 @Composable
 fun ReaderScreen(store: LibraryStore, book: Book, close: () -> Unit) {
-    var content by remember(book.id) { mutableStateOf<BookContent?>(null) }
-    var position by remember(book.id) { mutableStateOf(store.state.positions[book.id] ?: Position()) }
-    var lookup by remember { mutableStateOf<Lookup?>(null) }
-    var overlay by remember { mutableStateOf<String?>(null) }
-    var settings by remember { mutableStateOf(false) }
-    var fontSize by remember { mutableIntStateOf(0) }
-    var linePadding by remember { mutableIntStateOf(0) }
-    var font by remember { mutableStateOf<String?>(null) }
-    var synthDelta by remember { mutableIntStateOf(0) }
-    var synthRate by remember { mutableIntStateOf(0) }
+    val content = remember(book.id) { mutableStateOf<BookContent?>(null) }
+    val position = remember(book.id) { mutableStateOf(store.state.positions[book.id] ?: Position()) }
+    val lookup = remember { mutableStateOf<Lookup?>(null) }
+    // The open sheet; handleBack and jump close it.
+    val sheet = remember { mutableStateOf<String?>(null) }
+    val chrome = remember { mutableStateOf(false) }
+    // Changes on every jump, so the text re-picks its page or list item from the position.
+    val jumps = remember(book.id) { mutableIntStateOf(0) }
+    var pageIndex by remember(book.id) { mutableIntStateOf(0) }
+    var pageTotal by remember(book.id) { mutableIntStateOf(1) }
     var error by remember { mutableStateOf<String?>(null) }
-    var scrollFraction by remember(book.id) { mutableFloatStateOf(0f) }
-    // Playback starts from the app theme, but "night" maps to "paper".
-    var playbackTheme by remember { mutableStateOf(store.state.theme.takeUnless { it == "night" } ?: "paper") }
-    var switchToDark by remember { mutableStateOf<Boolean?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    var dim by remember { mutableFloatStateOf(0f) }
+    var dragProgress by remember { mutableStateOf<Float?>(null) }
+    val notice = remember { mutableStateOf<String?>(null) }
     val reader = store.state.reader
     val ink = readerInk(store.state.theme)
     val paper = readerPaper(store.state.theme)
@@ -63,25 +62,22 @@ fun ReaderScreen(store: LibraryStore, book: Book, close: () -> Unit) {
     val activity = LocalContext.current as? Activity
     // rememberUpdatedState lets the autosave loop read the current value without restarting the
     // effect.
-    val active by rememberUpdatedState(lookup == null && overlay == null && content != null)
+    val active = rememberUpdatedState(lookup.value == null && sheet.value == null && content.value != null)
     // Keyed on notice, so a new notice restarts the 1.4-second timer before it clears.
-    LaunchedEffect(notice) { if (notice != null) { delay(1400); notice = null } }
-    // Back closes the innermost layer first: settings, then the overlay. Only then does it stop
-    // speech, save and leave.
-    BackHandler {
-        if (settings) settings = false
-        else if (overlay != null) overlay = null
-        else { speech?.stop(); store.state.save(); close() }
-    }
+    LaunchedEffect(notice.value) { if (notice.value != null) { delay(1400); notice.value = null } }
+    // Back closes the innermost layer first: the sheet, then the chrome. Only then does it save
+    // and leave.
+    BackHandler { handleBack(store, close, sheet, chrome) }
     // Before content loads, this only updates local state, so an unclamped position is never
     // persisted.
     fun save(value: Position) {
-        position = value
-        content?.let { store.save(book, value) }
+        position.value = value
+        content.value?.let { save(store, book, position, content, value) }
     }
     LaunchedEffect(book.id) {
         try {
             val loaded = store.content(book)
+            var position = position.value
             // The stored position may not fit this book's content, so chapter and paragraph are
             // clamped to it. A chapter list or paragraph list that is empty makes coerceIn throw,
             // and the catch below then shows that as an error.
@@ -89,7 +85,7 @@ fun ReaderScreen(store: LibraryStore, book: Book, close: () -> Unit) {
             position = position.copy(chapter = chapter, paragraph = position.paragraph.coerceIn(0, loaded.chapters[chapter].paragraphs.lastIndex))
             // Content must be set before save(), because save() only writes to the store once
             // content is non-null.
-            content = loaded
+            content.value = loaded
             save(position)
         } catch (e: Exception) {
             error = e.localizedMessage
@@ -99,15 +95,16 @@ fun ReaderScreen(store: LibraryStore, book: Book, close: () -> Unit) {
     // repeatOnLifecycle cancels the loop below RESUMED and restarts it on resume.
     LaunchedEffect(lifecycleOwner, book.id) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            // Reading time is credited only while the reader is resumed and active.
+            launch { readingTimer(store, active) }
             while (isActive) {
                 delay(5_000)
-                if (active) store.state.save()
+                if (active.value) store.flush()
             }
         }
     }
-    // Runs when the screen leaves or the book changes, so state is saved and speech stopped in
-    // both cases.
-    DisposableEffect(book.id) { onDispose { store.state.save(); speech?.stop() } }
+    // Runs when the screen leaves or the book changes, so state is saved in both cases.
+    DisposableEffect(book.id) { onDispose { store.flush() } }
     // 阅读期间按设置保持屏幕常亮（FLAG_KEEP_SCREEN_ON），离开界面时恢复原先的状态。
     val window = activity?.window
     // Records whether the keep-screen-on flag was already set so disposal puts it back as found.
@@ -130,46 +127,36 @@ fun ReaderScreen(store: LibraryStore, book: Book, close: () -> Unit) {
         }
     }
     // 沉浸：面板全收时贴边隐藏系统栏，从边缘滑动可临时唤出。
-    DisposableEffect(window, settings, overlay, lookup) {
-        // Bars are hidden only while no settings panel, overlay or lookup is open. Disposal always
+    DisposableEffect(window, sheet.value, lookup.value) {
+        // Bars are hidden only while no sheet or lookup is open. Disposal always
         // shows them again, so leaving the screen never leaves them hidden.
         val controller = window?.let { WindowCompat.getInsetsController(it, it.decorView) }
         controller?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-        val immersive = !settings && overlay == null && lookup == null
+        val immersive = sheet.value == null && lookup.value == null
         if (immersive) controller?.hide(WindowInsetsCompat.Type.systemBars()) else controller?.show(WindowInsetsCompat.Type.systemBars())
         onDispose { controller?.show(WindowInsetsCompat.Type.systemBars()) }
     }
-    val bookmarked = store.state.bookmarks.any { it.matches(book.id, position) }
+    val bookmarked = store.state.bookmarks.any { it.matches(book.id, position.value) }
     ReaderColors(store.state.theme) {
-    Scaffold(containerColor = paper, contentWindowInsets = WindowInsets.navigationBars, bottomBar = { ReaderPlaybackBar(reader = reader, position = position, book = content, playing = synth.playing, switchToDark = switchToDark, playbackTheme = playbackTheme, playbackThemes = store.playbackThemes) { synth.toggleFromCurrent() } }) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding), Alignment.BottomCenter) {
-            when {
-                error != null -> Text(error.orEmpty(), Modifier.padding(30.dp), color = PineRed, lineHeight = 32.sp)
-                content == null -> Text(strings.opening, Modifier.align(Alignment.Center), color = ink.copy(alpha = .55f))
-                else -> ReaderPager(content.orEmpty(), position, fontSize, linePadding, reader.theme, playbackTheme, font, synth.activeIndex, synth.activeRange, !settings, book.kind, two, manualPageTurn = store.state.manualPageTurn, sixDof = store.state.page3d, reverse3dDirection = reader.reverse3dDirection, immersive = reader.immersive,
-                    onPosition = { value, manual ->
-                        val previousPosition = position
-                        position = value
-                        if (manual && store.state.autoStopTts && (value.chapter != previousPosition.chapter || value.paragraph != previousPosition.paragraph)) synth.stop()
-                        store.save(book, value)
-                    },
-                    onScrollFraction = { scrollFraction = it },
-                    onLongPick = { paragraph, text -> synth.stop(); lookup = Lookup(strings.selection, text); position = position.copy(paragraph = paragraph); store.save(book, position) },
-                    onToggle = { settings = !settings })
-            }
-            if (settings) ReaderSettings(reader, fontSize, linePadding, font, synthDelta, synthRate, bookmarked, scrollFraction > .02f, store.textures, store.state.theme, store.state.customPaper, store.state.customInk, store.state.compact, store, playbackTheme, store.playbackThemes, switchToDark, { switchToDark = it }, { synth.stop(); store.state.theme = it; store.state.save() }, {
-                // True resets to the chapter's first paragraph. False clamps to its last
-                // paragraph. Either way finished is cleared.
-                position = position.copy(paragraph = if (it) 0 else position.paragraph.coerceAtMost(content.orEmpty().chapters[position.chapter].paragraphs.lastIndex), finished = false)
-            }, { store.setReaderSans(it) }, { store.setLetterSpacing(it) }, {
-                val progress = take(book, position)
-                store.saveBookmark(book, position, "${book.title} · ${content.orEmpty().chapters[position.chapter].title}", progress.summary, Color(0xFFA9412F).toArgb())
-                notice = strings.bookmarkAdded
-            }, { reader.copy(twoPages = it).also(store::setReader) }, { store.setReader(it(reader)) }, { fontSize = it.coerceIn(-3, 5) }, { linePadding = it.coerceIn(-2, 3) }, { font = it }, { synthDelta += it }, { synthRate += it }) { settings = false }
-            notice?.let { Box(Modifier.padding(26.dp), contentAlignment = Alignment.Center) { AssistChip(onClick = {}, label = { Text(it) }, colors = AssistChipDefaults.assistChipColors(containerColor = panel, labelColor = ink)) } }
-            BookmarkRibbon(visible = bookmarked, modifier = Modifier.align(Alignment.TopEnd).padding(end = 18.dp))
-            if (store.state.showStatusBar) ReaderStatus(book, content.orEmpty(), position, store.state.theme, false, Modifier.align(Alignment.BottomCenter).padding(horizontal = 18.dp, vertical = 8.dp))
-        }
+        ReaderScreenBody(
+            paper, ink, book, reader, store, position.value, content.value,
+            onExit = { store.flush(); close() }, showChrome = chrome.value, onShowChrome = { chrome.value = it }, toggleChrome = { toggleChrome(chrome) },
+            sheet = sheet.value, onSheet = { sheet.value = it },
+            // A jump re-cuts the pages around the new position; nothing else asks for a page turn.
+            pageStart = jumps.intValue, jumpCount = if (reader.mode == "slide") 0 else jumps.intValue,
+            onCurrentPage = { _, _ -> },
+            pageIndex = pageIndex, pageTotal = pageTotal, onPageInfo = { index, total -> pageIndex = index; pageTotal = total },
+            lookup = lookup.value, onLookup = { lookup.value = it },
+            message = notice.value, loadFailure = error,
+            dimAlpha = dim, onDim = { dim = it },
+            dragProgress = dragProgress, onDragProgress = { dragProgress = it },
+            save = { save(store, book, position, content, it) },
+            jump = { jump(store, book, position, content, jumps, chrome, sheet, it) },
+            paragraphLookup = { index, chapter -> paragraphLookup(book, position, content, lookup, index, chapter) },
+            toggleGlosses = { toggleGlosses(store, notice, it) },
+            progressOf = ::progressOf,
+            topBar = { ReaderTopBar(book, ink, ink.copy(alpha = 0.08f), content, position, bookmarked, store, sheet, close) },
+            nextChapter = { content.value?.let { NextChapterButton(it, position, store, book, content, jumps, chrome, sheet) { store.flush(); close() } } },
+        )
     }
-    }
-    }
+}

@@ -75,24 +75,3 @@ private fun ColumnScope.readerPanelContent(store: LibraryStore, theme: Color, po
         }
     })
 }
-/**
- * These setters take only non-null values, so they can never reset a nullable state to null.
- */
-private fun MutableState<BookContent?>.setBookContent(value: BookContent) { this.value = value }
-private fun MutableState<Position?>.setPosition(value: Position) { this.value = value }
-internal fun MutableState<Lookup?>.setLookup(value: Lookup) { this.value = value }
-private fun MutableState<String?>.setText(value: String) { this.value = value }
-private fun MutableIntState.setChapterIndex(value: Int) { this.intValue = value }
-private fun MutableIntState.setSlideIndex(value: Int) { this.intValue = value }
-private fun MutableState<Pair<ReaderPage, ReaderDocument?>>.setPagePair(value: Pair<ReaderPage, ReaderDocument?>) { this.value = value }
-private fun MutableIntState.setPageCount(value: Int) { this.intValue = value }
-private fun MutableIntState.setCurrentPage(value: Int) { this.intValue = value }
-private fun MutableState<String?>.setTitle(value: String) { this.value = value }
-private fun MutableFloatState.setProgress(value: Float) { this.floatValue = value }
-private fun MutableState<String>.setSearchQuery(value: String) { this.value = value }
-private fun MutableState<Float>.setScale(value: Float) { this.value = value }
-private fun MutableState<String?>.setStatus(value: String) { this.value = value }
-/**
- * Reading value during composition subscribes the caller to later changes.
- */
-internal fun State<Boolean>.isEnabled(): Boolean { return this.value }

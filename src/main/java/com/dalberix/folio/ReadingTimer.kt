@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 // Every fifteen seconds, credits fifteen seconds of reading time
 // if the reader is active at that moment.
-private suspend fun readingTimer(store: LibraryStore, active: State<Boolean>) {
+internal suspend fun readingTimer(store: LibraryStore, active: State<Boolean>) {
     // Loops until the calling coroutine is cancelled; delay is where cancellation lands.
     while (true) {
         delay(15_000)

@@ -3,12 +3,12 @@ package com.dalberix.folio
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScrollPositionCollector(
+internal class ScrollPositionCollector(
     private val current: Chapter,
     private val position: MutableState<Position>,
     private val store: LibraryStore,
     private val book: Book,
-    private val content: MutableState<BookContent>,
+    private val content: MutableState<BookContent?>,
 ) : FlowCollector<Int> {
 
     override suspend fun emit(value: Int) {

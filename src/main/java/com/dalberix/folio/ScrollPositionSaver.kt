@@ -13,7 +13,7 @@ private suspend fun saveScrollPosition(
     position: MutableState<Position>,
     store: LibraryStore,
     book: Book,
-    content: MutableState<BookContent>,
+    content: MutableState<BookContent?>,
 ) {
     // current is fixed for this call, so a chapter change needs a new call.
     val collector = ScrollPositionCollector(current, position, store, book, content)

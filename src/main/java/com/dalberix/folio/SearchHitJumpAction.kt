@@ -8,5 +8,5 @@ internal class SearchHitJumpAction(
     /**
      * Jumps to the hit's stored position on each call, holding no state of its own.
      */
-    override fun invoke() = jump(hit.position)
+    override fun invoke() = jump(hit.position())
 }

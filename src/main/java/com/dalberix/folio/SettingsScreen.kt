@@ -55,14 +55,20 @@ import kotlinx.coroutines.launch
 fun SettingsScreen(store: LibraryStore) {
     // Seeded once from the store; the remember has no keys, so later store changes do not reach
     // these fields while the screen stays composed.
-    var apiKey by remember { mutableStateOf(store.vault.read()) }
-    var model by remember { mutableStateOf(store.settings.model) }
-    var target by remember { mutableStateOf(store.settings.target) }
+    // testConnection works on the states themselves; the delegates below read and write them.
+    val keyState = remember { mutableStateOf(store.vault.read()) }
+    val modelState = remember { mutableStateOf(store.settings.model) }
+    val targetState = remember { mutableStateOf(store.settings.target) }
+    var apiKey by keyState
+    var model by modelState
+    var target by targetState
     var targetPickerShown by remember { mutableStateOf(false) }
     // The flag picks the icon and colour, the string is the message, and null hides the row. Each
     // edit clears it so an old status does not describe new input.
-    var result by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val resultState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var result by resultState
+    var busy by busyState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     var readerShown by remember { mutableStateOf(false) }
@@ -165,28 +171,11 @@ fun SettingsScreen(store: LibraryStore) {
         }
         Row(Modifier.padding(top = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             InkButton(
-                text = if (busy) "正在连接…" else "保存并测试连接",
+                label = if (busy) "正在连接…" else "保存并测试连接",
                 modifier = Modifier.weight(1f),
                 enabled = !busy && apiKey.isNotBlank(),
-                onClick = {
-                    scope.launch {
-                        busy = true
-                        // A failure becomes an error row instead of escaping the coroutine. A null
-                        // exception message falls back to the generic text.
-                        result = runCatching {
-                            val settings = store.settings.copy(model = model, target = target)
-                            // Only the trimmed key is saved; the field keeps what was typed,
-                            // spaces included.
-                            store.saveSettings(settings, apiKey.trim())
-                        }.fold(
-                            onSuccess = { true to "已保存" },
-                            onFailure = { false to (it.message ?: "连接失败") },
-                        )
-                        // Reached on success and failure alike, because fold turns both into a
-                        // value.
-                        busy = false
-                    }
-                },
+                // Saves, then tries one translation, so the status tells whether the code works.
+                action = { scope.launch { testConnection(store, busyState, resultState, modelState, targetState, keyState) } },
             )
         }
         result?.let { (ok, text) ->

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -225,7 +226,7 @@ private fun WeekLine(week: List<Int>, modifier: Modifier) {
 }
 
 @Composable
-private fun ShelfItem(store: LibraryStore, book: Book, modifier: Modifier) {
+internal fun ShelfItem(store: LibraryStore, book: Book, modifier: Modifier) {
     val progress = store.progress(book)
     Column(modifier = modifier) {
         BookCover(book, Modifier.fillMaxWidth())
@@ -243,5 +244,18 @@ private fun ShelfItem(store: LibraryStore, book: Book, modifier: Modifier) {
             else -> "刚开始"
         }
         Text(subtitle, modifier = Modifier.padding(top = 3.dp), color = if (progress == null) faint else accent, fontSize = 11.sp, maxLines = 1)
+    }
+}
+
+/** 书库读出之前的占位书架：一排三本空白封面。 */
+@Composable
+fun SkeletonShelf() {
+    Row(Modifier.padding(top = 24.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+        repeat(3) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Box(Modifier.fillMaxWidth().aspectRatio(0.68f).background(field))
+                Box(Modifier.fillMaxWidth(0.7f).height(12.dp).background(rule))
+            }
+        }
     }
 }

@@ -56,7 +56,7 @@ private object ShelfScreenLambdas {
      * Shown in place of results when the search yields nothing.
      */
     val emptyItem: @Composable LazyItemScope.() -> Unit = {
-        EmptyNote("还没有找到这本书", "换个关键词，或导入自己的英文 TXT。", Icons.Outlined.Search)
+        EmptyNote("还没有找到这本书", "换个关键词，或导入自己的英文 TXT。")
     }
 
     val footerItem: @Composable LazyItemScope.() -> Unit = {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import java.util.Locale
 
-private class Speech(context: Context) {
+class Speech(context: Context) {
     private var engine: TextToSpeech? = null
     private var ready = false
     private var released = false

@@ -49,17 +49,17 @@ object TextTools {
         val book = Book(
             id = id,
             title = title,
-            english = title,
+            chineseTitle = title,
             author = "Personal library",
-            category = "导入",
+            tag = "导入",
             level = "自选",
             color = "69745A",
-            minutes = 0,
-            summary = "属于你的下一段故事。",
+            motif = 0,
+            blurb = "属于你的下一段故事。",
             source = "",
-            technique = "Personal import",
+            license = "Personal import",
             chapterCount = chapters.size,
-            words = text.trim().split(Regex("\\s+")).size,
+            wordCount = text.trim().split(Regex("\\s+")).size,
         )
         return BookContent(book, chapters)
     }

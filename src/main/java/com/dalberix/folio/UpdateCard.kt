@@ -48,7 +48,7 @@ fun UpdateCard(updates: AppUpdater) {
                 InkButton(
                     if (updates.ready) "安装更新" else "下载 ${r.version}",
                     Modifier.fillMaxWidth(),
-                    onClick = { if (updates.ready) updates.install() else updates.download() },
+                    action = { if (updates.ready) updates.install() else updates.download() },
                 )
             }
         }
