@@ -49,10 +49,12 @@ val functionWords = setOf(
  * and function words are dropped at the end.
  */
 fun glossMap(state: LibraryState, target: String): Map<String, String> {
-    val known = state.clips.filter { it.kind == "word" && it.mastered }.map { it.text.lowercase() }.toSet()
+    // A word marked known in the glossary loses its clip's gloss too, as the lookup sheet promises.
+    val known = state.clips.filter { it.kind == "word" && it.mastered }.map { it.text.lowercase() }.toSet() +
+        state.glossary.values.filter { it.known && it.target == target }.map { it.word }
     val map = mutableMapOf<String, String>()
     state.clips.forEach { c ->
-        if (c.kind == "word" && !c.mastered && (c.target ?: "zh-Hans") == target)
+        if (c.kind == "word" && c.text.lowercase() !in known && (c.target ?: "zh-Hans") == target)
             map[c.text.lowercase()] = shortGloss(c.translation)
     }
     state.glossary.values.forEach { e ->
