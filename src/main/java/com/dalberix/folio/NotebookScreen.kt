@@ -123,7 +123,7 @@ fun NotebookScreen(store: LibraryStore, source: (Clip) -> Unit) {
                     },
                     enabled = clips.isNotEmpty(),
                 ) {
-                    Icon(painterResource(R.drawable.ic_export), contentDescription = null)
+                    Icon(painterResource(R.drawable.ic_export), contentDescription = "导出摘录")
                 }
             }
         }
