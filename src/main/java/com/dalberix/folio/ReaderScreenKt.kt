@@ -387,11 +387,15 @@ internal fun ReaderScreenBody(
                                 )
                             }
                             // Dragging only moves the shown target; the release jumps.
+                            // A set through semantics (accessibility) calls both callbacks before any
+                            // recomposition, so the release reads the value last set, not the composed one.
+                            val set = remember { mutableStateOf<Float?>(null) }
                             Slider(
-                                value = progress, onValueChange = { onDragProgress(it) },
+                                value = progress, onValueChange = { set.value = it; onDragProgress(it) },
                                 onValueChangeFinished = {
-                                    val target = kotlin.math.round(progress * (loaded.chapters.size - 1)).toInt()
+                                    val target = kotlin.math.round((set.value ?: progress) * (loaded.chapters.size - 1)).toInt()
                                         .coerceAtMost(loaded.chapters.lastIndex).coerceAtLeast(0)
+                                    set.value = null
                                     onDragProgress(null)
                                     jump(Position(target, 0))
                                 },

@@ -17,13 +17,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * Starts the app as its users' host runs it (README's start command, `mvn -Pstart`), not a test:
- * launches MainActivity, prints what the first screen shows and saves a screenshot.
+ * launches MainActivity, prints what the first screen shows and saves a screenshot. The screenshot
+ * needs native graphics, which the start profile turns on (-Drobolectric.graphicsMode) only where
+ * Robolectric ships the native runtime; elsewhere the texts alone are printed.
  */
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A phone-sized screen rather than Robolectric's small default, so the whole shelf shows.
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 class StartApp {
@@ -41,18 +43,20 @@ class StartApp {
                     node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
             }
             .forEach { println("  $it") }
-        println("Screenshot: ${screenshot(File("target/start-screen.png")).absolutePath}")
+        val native = ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE
+        val shot = if (native) screenshot(File("target/start-screen.png")) else null
+        println(shot?.let { "Screenshot: ${it.absolutePath}" } ?: "No screenshot on this machine (no native graphics).")
     }
 
     // PixelCopy answers on the main looper, which runs only while idled here (onRoot().captureToImage() hangs).
-    private fun screenshot(file: File): File {
+    private fun screenshot(file: File): File? {
         val window = rule.activity.window
         val view = window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         var result: Int? = null
         PixelCopy.request(window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); result != null }
-        check(result == PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
+        runCatching { rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); result != null } }
+        if (result != PixelCopy.SUCCESS) return null
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
