@@ -51,6 +51,6 @@ fun AppRule.restarted(): LibraryStore {
     Thread.sleep(500)
     waitForIdle()
     val next = LibraryStore(app)
-    waitUntil(10_000) { next.ready }
+    waitUntil(10_000) { waitForIdle(); next.ready }
     return next
 }
