@@ -1,6 +1,7 @@
 package com.dalberix.folio
 
-import android.os.Looper
+import android.graphics.Canvas
+import android.graphics.Paint
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,19 +17,18 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -62,7 +62,7 @@ class ReaderTest {
     private fun more(item: String) {
         chrome()
         rule.onNodeWithContentDescription("更多").performClick()
-        rule.onNodeWithText(item).performClick()
+        rule.onNodeWithText(item).performScrollTo().performClick()
     }
 
     // Robolectric's stub text layout puts each paragraph on one line whatever the type size, so a
@@ -131,10 +131,31 @@ class ReaderTest {
         assertEquals(1, saved.paragraph)
     }
 
+    @Test fun dimSliderDarkensThePage() {
+        open()
+        more("阅读设置")
+        rule.onNodeWithContentDescription("调暗").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        rule.onNodeWithText("关闭").performClick()
+        // Hides the bars again; the indicator lies under the bottom bar, so its click is called.
+        rule.onNodeWithTag("readerPageIndicator").performSemanticsAction(SemanticsActions.OnClick)
+        // Legacy graphics keep no pixels, so the page is drawn into a canvas that notes the colour
+        // of every rectangle that covers the whole window.
+        val covers = mutableListOf<Int>()
+        rule.runOnIdle {
+            val window = rule.activity.window.decorView
+            window.draw(object : Canvas() {
+                override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
+                    if (right - left == window.width.toFloat() && bottom - top == window.height.toFloat()) covers += paint.color
+                }
+            })
+        }
+        assertTrue(covers.toString(), 0x80000000.toInt() in covers)
+    }
+
     @Test fun readingTimeIsCounted() {
         open()
-        // repeatOnLifecycle runs the timer on Dispatchers.Main, whose delays follow the looper's clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        // The reader's effects, the timer's delays among them, run on the test's main clock.
+        rule.mainClock.advanceTimeBy(16_000)
         waitFor { rule.store.todaySeconds >= 15 }
     }
 }

@@ -17,14 +17,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ReaderTextTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(keystore()).around(rule)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val opening = "Once upon a time a Country Mouse lived in a little hole"
 
     @Test fun tapLooksUpTheWordAndDoubleTapTheParagraph() {

@@ -12,7 +12,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -29,8 +28,7 @@ import org.robolectric.config.ConfigurationRegistry
 // A phone-sized screen rather than Robolectric's small default, so the whole shelf shows.
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 class StartApp {
-    val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(keystore()).around(rule)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
         rule.waitUntil(30_000) { rule.store.ready }

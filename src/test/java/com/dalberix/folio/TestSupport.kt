@@ -13,19 +13,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.Properties
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
-
-/** Installs the device keystore's stand-in before the activity starts (RuleChain order 0). */
-fun keystore() = TestRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() { AndroidKeyStoreStandIn.install(); base.evaluate() }
-    }
-}
 
 /** The access code the reading service's stand-in accepts, from its own settings. */
 fun accessCode(): String = Properties().apply {

@@ -16,15 +16,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class UpdateTest {
-    val rule = createAndroidComposeRule<MainActivity>()
-    // The settings tab reads the key vault, which needs the keystore stand-in.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(keystore()).around(rule)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val host = File(System.getProperty("updates.dir"))
     private val apk = File(host, "folio-0.9.0.apk")
     private val tab = hasText("我的") and hasClickAction()
