@@ -134,7 +134,7 @@ class ReaderTest {
     @Test fun dimSliderDarkensThePage() {
         open()
         more("阅读设置")
-        rule.onNodeWithContentDescription("调暗").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        rule.slide("调暗", 0.5f)
         rule.onNodeWithText("关闭").performClick()
         // Hides the bars again; the indicator lies under the bottom bar, so its click is called.
         rule.onNodeWithTag("readerPageIndicator").performSemanticsAction(SemanticsActions.OnClick)

@@ -1,12 +1,6 @@
 package com.dalberix.folio
 
-import android.os.Looper
-import android.os.SystemClock
 import android.speech.tts.TextToSpeech
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewConfiguration
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,7 +19,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -48,12 +41,6 @@ class ServiceTest {
             .any { node -> node.config.getOrNull(SemanticsProperties.Text).toString().let { text -> parts.all { it in text } } }
     }
 
-    private fun textViews(view: View): List<ReaderInteractionTextView> = when (view) {
-        is ReaderInteractionTextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /**
      * Opens a lookup with frames held back and waits, off the UI, for the service's reply. Under the
      * test dispatcher the sheet's effect resumes on the IO thread that got the reply, and a frame
@@ -70,24 +57,10 @@ class ServiceTest {
         rule.mainClock.autoAdvance = true
     }
 
-    /** Taps the first word of the first page ("Once") as a finger does and waits out the double-tap timeout. */
+    /** Taps the first word of the first page ("Once") and waits for the service's reply. */
     private fun tapOnce() {
-        var found: ReaderInteractionTextView? = null
-        rule.waitUntil(10_000) {
-            found = textViews(rule.activity.window.decorView).firstOrNull { it.layout != null && it.text.startsWith("Once upon a time") }
-            found != null
-        }
-        val view = found!!
-        // The start of the first line is the first word's place with any text layout.
-        val x = view.totalPaddingLeft.toFloat()
-        val y = view.totalPaddingTop + (view.layout.getLineTop(0) + view.layout.getLineBottom(0)) / 2f
-        lookUp {
-            val t = SystemClock.uptimeMillis()
-            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-                MotionEvent.obtain(t, t + 40L * it, it, x, y, 0).apply { view.dispatchTouchEvent(this); recycle() }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100L))
-        }
+        val view = rule.firstPage()
+        lookUp { tapLineStart(view) }
     }
 
     @Test fun tappedWordShowsTheServiceEntryAndIsSavedMarkedKnownAndSpoken() {
