@@ -293,7 +293,7 @@ fun LookupSheet(store: LibraryStore, lookup: Lookup, close: () -> Unit) {
                 ) {
                     // Only the US pronunciation is stored. It is null for sentences and for words
                     // that fell back to plain translation.
-                    store.saveClip(lookup, translation, entry?.ipaUS)
+                    store.saveClip(lookup, translation, entry?.ipaUS?.takeIf { it.isNotEmpty() })
                 }
             }
 
