@@ -251,8 +251,7 @@ fun ReaderScreen(
                 val frac = lastPos.x / size.width
                 if (isDoubleTap) {
                     // zoom toggle
-                    val next = if (preferences.fontSize < 1.0f) 1.15f else 0.9f
-                    store.mutate { s -> s.preferences = s.preferences.copy(fontSize = next) }
+                    store.mutate { s -> s.preferences = s.preferences.copy(fontSize = if (s.preferences.fontSize < 1.0f) 1.15f else 0.9f) }
                 } else {
                     if (frac < 0.3f) performNav(-1)
                     else if (frac > 0.7f) performNav(1)
@@ -289,7 +288,7 @@ fun ReaderScreen(
                     enabled = position.chapter > 0 || pageIndex > 0,
                     onClick = {
                         if (preferences.mode == "slide") slideIndex -= 1
-                        else jump(Position(position.chapter - 1))
+                        else if (position.chapter > 0) jump(Position(position.chapter - 1))
                     },
                 ) {
                     Icon(Icons.AutoMirrored.Outlined.KeyboardArrowLeft, contentDescription = "上一章")

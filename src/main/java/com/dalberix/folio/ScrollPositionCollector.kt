@@ -19,7 +19,7 @@ internal class ScrollPositionCollector(
             book,
             position,
             content,
-            Position(position.value.chapter, value.coerceIn(0, current.paragraphs.lastIndex)),
+            Position(position.value.chapter, value.coerceIn(0, current.paragraphs.lastIndex.coerceAtLeast(0))),
         )
     }
 }

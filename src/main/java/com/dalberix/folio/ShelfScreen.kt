@@ -129,7 +129,7 @@ fun ShelfScreen(store: LibraryStore, open: (Book) -> Unit) {
                     ShelfItem(
                         store,
                         book,
-                        Modifier.weight(1f).combinedClickable(onLongClick = { pendingRemove = book }) { open(book) }
+                        Modifier.weight(1f).combinedClickable(onLongClick = { if (book.source.isEmpty()) pendingRemove = book }) { open(book) }
                     )
                 }
                 // Pads a short last row with empty weighted slots so its books keep one-third

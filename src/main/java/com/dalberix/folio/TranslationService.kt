@@ -44,9 +44,11 @@ class TranslationService(context: Context) {
         withContext(Dispatchers.IO) {
             val url = TranslationContract.endpoint(settings.baseURL, "lookup")
             val payload = TranslationContract.lookupBody(word, context, settings.target).toString()
-            val body = post(url, "lookup", settings.baseURL, payload, key, true) { it }
-            try { WordEntry.from(JSONObject(body), word.lowercase(), settings.target) }
-            catch (_: JSONException) { error("词典结果不完整，请重试。") }
+            // As in translate, the reply is checked before caching, so a bad one leaves no cache entry.
+            try {
+                val body = post(url, "lookup", settings.baseURL, payload, key, true) { it.also { WordEntry.from(JSONObject(it), word.lowercase(), settings.target) } }
+                WordEntry.from(JSONObject(body), word.lowercase(), settings.target)
+            } catch (_: JSONException) { error("词典结果不完整，请重试。") }
         }
 
     private suspend fun post(

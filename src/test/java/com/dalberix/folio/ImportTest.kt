@@ -80,5 +80,9 @@ class ImportTest {
         rule.waitUntil(10_000) { imported("Night Walk") == null }
         assertFalse(id in rule.store.state.positions)
         assertTrue(rule.store.state.bookmarks.none { it.bookID == id })
+        // A bundled book can't be deleted, so a long press on it opens no delete dialog.
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("快乐王子"))
+        rule.onNodeWithText("快乐王子").performTouchInput { longClick() }
+        rule.onNodeWithText("删除").assertDoesNotExist()
     }
 }
