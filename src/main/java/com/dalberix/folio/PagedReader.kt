@@ -54,8 +54,8 @@ fun PagedReader(
     centerTap: () -> Unit,
     select: (ReaderPage, ReaderDocument, Int, Int, Boolean) -> Unit,
     modifier: Modifier = Modifier,
-    extras: Map<String, String> = emptyMap(),
-    onPageTap: () -> Unit = {},
+    glosses: Map<String, String> = emptyMap(),
+    menu: () -> Unit = {},
 ) {
     val density = LocalDensity.current
     // The layout resets to null only for a new book. Within one book the old pages stay on screen
@@ -233,10 +233,10 @@ fun PagedReader(
                         loaded.options.copy(glosses = options.glosses),
                         Modifier.weight(1f).fillMaxHeight(),
                         centerTap,
-                        extras,
-                        onPageTap,
-                    ) { x, y, coordinates ->
-                        select(page, document, x, y, coordinates)
+                        glosses,
+                        menu,
+                    ) { start, end, wholeParagraph ->
+                        select(page, document, start, end, wholeParagraph)
                     }
                     // Tapping the right margin turns forward one page, never past the last page.
                     Box(

@@ -228,11 +228,11 @@ fun ReaderScreen(
                 if (handledPinch) return@awaitEachGesture
                 if (moved) {
                     // horizontal swipe
-                    val fire = abs(lastPos.x - startX)
+                    val travel = abs(lastPos.x - startX)
                     // A swipe needs horizontal travel over 12% of the width (e.g. 130px on a
                     // 1080px view) and under 80px of vertical drift. A drag that misses this does
                     // nothing, not even a tap.
-                    if (fire > size.width * 0.12f && abs(lastPos.y - startY) < 80f) {
+                    if (travel > size.width * 0.12f && abs(lastPos.y - startY) < 80f) {
                         // Swiping right moves back. In slide mode this changes the slide;
                         // otherwise it changes chapter.
                         if (preferences.mode == "slide") { if (lastPos.x > startX) slideIndex -= 1 else slideIndex += 1 }

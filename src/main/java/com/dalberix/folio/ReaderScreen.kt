@@ -143,7 +143,7 @@ fun ReaderScreen(store: LibraryStore, book: Book, close: () -> Unit) {
             onExit = { store.flush(); close() }, showChrome = chrome.value, onShowChrome = { chrome.value = it }, toggleChrome = { toggleChrome(chrome) },
             sheet = sheet.value, onSheet = { sheet.value = it },
             // A jump re-cuts the pages around the new position; nothing else asks for a page turn.
-            pageStart = jumps.intValue, jumpCount = if (reader.mode == "slide") 0 else jumps.intValue,
+            refresh = jumps.intValue, jumpCount = if (reader.mode == "slide") 0 else jumps.intValue,
             onCurrentPage = { _, _ -> },
             pageIndex = pageIndex, pageTotal = pageTotal, onPageInfo = { index, total -> pageIndex = index; pageTotal = total },
             lookup = lookup.value, onLookup = { lookup.value = it },

@@ -78,23 +78,23 @@ internal fun progressOf(position: Position, content: BookContent): Float {
 // Save the reading position in the UI state and in the store, together with the
 // progress fraction when the content is loaded.
 fun save(store: LibraryStore, book: Book, state: MutableState<Position>,
-             content: MutableState<BookContent?>, Position: Position) {
-    state.value = Position
+             content: MutableState<BookContent?>, position: Position) {
+    state.value = position
     store.position(
-        book.id, Position.chapter, Position.paragraph, Position.completed,
-        Position.offset, content.value?.let { progressOf(Position, it) })
+        book.id, position.chapter, position.paragraph, position.completed,
+        position.offset, content.value?.let { progressOf(position, it) })
 }
 
 // Flip the gloss setting; when asked, tell the user what changed.
 fun toggleGlosses(store: LibraryStore, notice: MutableState<String?>,
-                      called: Boolean) {
+                      announce: Boolean) {
     val showGlosses = store.state.reader.glosses
     store.update(
         store.state.copy(
             reader = store.state.reader.copy(glosses = !showGlosses)
         )
     )
-    if (called) {
+    if (announce) {
         // showGlosses holds the value before the flip, so true here means glosses are now hidden.
         notice.value = if (showGlosses) {
             "已隐藏释义"
@@ -116,14 +116,14 @@ private fun toggleNight(store: LibraryStore, previous: MutableState<String>) {
 }
 
 fun jump(store: LibraryStore, book: Book, state: MutableState<Position>,
-             content: MutableState<BookContent?>, viewport: MutableIntState,
-             chrome: MutableState<Boolean>, selecting: MutableState<String?>,
-             Position: Position) {
-    save(store, book, state, content, Position)
+             content: MutableState<BookContent?>, jumps: MutableIntState,
+             chrome: MutableState<Boolean>, sheet: MutableState<String?>,
+             position: Position) {
+    save(store, book, state, content, position)
     // The counter changes on every jump, even to the current position.
-    viewport.intValue += 1
+    jumps.intValue += 1
     chrome.value = false
-    selecting.value = null
+    sheet.value = null
 }
 
 // Show or hide the reader chrome.
@@ -141,13 +141,13 @@ fun paragraphLookup(
     lookup.value = Lookup(text, text, book, chapter, index)
 }
 
-// Back first clears the selection, then hides the chrome, and only then
+// Back first closes the sheet, then hides the chrome, and only then
 // flushes the store and leaves the reader.
 fun handleBack(
     store: LibraryStore, back: () -> Unit,
-    selecting: MutableState<String?>, chrome: MutableState<Boolean>
+    sheet: MutableState<String?>, chrome: MutableState<Boolean>
 ) {
-    if (selecting.value != null) selecting.value = null
+    if (sheet.value != null) sheet.value = null
     else if (chrome.value) chrome.value = false
     else {
         store.flush()
@@ -194,7 +194,7 @@ internal fun ReaderScreenBody(
     position: Position, content: BookContent?,
     onExit: () -> Unit, showChrome: Boolean, onShowChrome: (Boolean) -> Unit, toggleChrome: () -> Unit,
     sheet: String?, onSheet: (String?) -> Unit,
-    pageStart: Int, jumpCount: Int,
+    refresh: Int, jumpCount: Int,
     onCurrentPage: (ReaderPage, ReaderDocument) -> Unit,
     pageIndex: Int, pageTotal: Int,
     onPageInfo: (Int, Int) -> Unit,
@@ -235,7 +235,7 @@ internal fun ReaderScreenBody(
                 PagedReader(
                     loadedContent, position, store.state.fontSize,
                     store.state.theme, settings, sheet == "appearance",
-                    pageStart, jumpCount,
+                    refresh, jumpCount,
                     { save(it); onShowChrome(false) },
                     { page, document, index, total ->
                         onCurrentPage(page, document)
@@ -244,11 +244,11 @@ internal fun ReaderScreenBody(
                         onPageInfo(index, total)
                     },
                     { toggleChrome() },
-                    { page, document, start, end, sticky ->
+                    { page, document, start, end, wholeParagraph ->
                         val paragraph = document.location(page.start + start).first
-                        // A sticky selection looks up the whole paragraph; otherwise only the
-                        // selected characters are used, which needs start <= end within page.text.
-                        if (sticky) {
+                        // A double tap looks up the whole paragraph; otherwise only the selected
+                        // characters are used, which needs start <= end within page.text.
+                        if (wholeParagraph) {
                             paragraphLookup(paragraph, page.chapter)
                         } else {
                             onLookup(Lookup(page.text.substring(start, end), document.paragraphs[paragraph], book, page.chapter, paragraph))
@@ -348,7 +348,7 @@ internal fun ReaderScreenBody(
             val hairline = textColor.copy(alpha = 0.08f)
             val chromeScrim = MaterialTheme.colorScheme.surface
             Surface(color = chromeScrim, modifier = Modifier.align(Alignment.TopCenter)) {
-                // This version's top bar: back, title, bookmark and the more sheet.
+                // The top bar: back, title, bookmark and the more sheet.
                 topBar()
             }
             // Only open with a loaded book.
@@ -360,8 +360,7 @@ internal fun ReaderScreenBody(
                 val progressLabel = if (settings.mode == "slide") {
                     "\u7b2c ${position.chapter + 1} \u7ae0 \u00b7 ${pageIndex + 1} / $pageTotal \u9875"
                 } else "\u7b2c ${position.chapter + 1} / ${loaded.chapters.size} \u7ae0"
-                val rule = MaterialTheme.colorScheme.surface
-                Surface(color = rule, modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
+                Surface(color = chromeScrim, modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
                     Column(modifier = Modifier.fillMaxWidth()) {
                         HorizontalDivider(color = hairline)
                         // On release, progress maps to a chapter as round(progress * (size - 1)).
@@ -452,8 +451,8 @@ internal fun NextChapterButton(
     store: LibraryStore,
     book: Book,
     contentState: MutableState<BookContent?>,
-    chapterState: MutableIntState,
-    flagState: MutableState<Boolean>,
+    jumpsState: MutableIntState,
+    chromeState: MutableState<Boolean>,
     panelState: MutableState<String?>,
     onFinished: () -> Unit,
 ) {
@@ -462,7 +461,7 @@ internal fun NextChapterButton(
             if (positionState.value.chapter < content.chapters.lastIndex) {
                 // Jumps to a new Position holding only the next chapter index; every other field
                 // takes its default.
-                jump(store, book, positionState, contentState, chapterState, flagState, panelState, Position(positionState.value.chapter + 1))
+                jump(store, book, positionState, contentState, jumpsState, chromeState, panelState, Position(positionState.value.chapter + 1))
             } else {
                 // On the last chapter the current position is saved with finished set to true
                 // before onFinished runs, so the finished state is stored before leaving the

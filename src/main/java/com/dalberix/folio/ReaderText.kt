@@ -39,7 +39,7 @@ fun ReaderText(
         },
         update = { view ->
             view.menu = { currentMenu() }
-            view.select = { first, last, flag -> currentSelect(first, last, flag) }
+            view.select = { first, last, wholeParagraph -> currentSelect(first, last, wholeParagraph) }
             view.blank = { currentBlank() }
             view.setGlosses(glosses)
             view.showGlosses = options.glosses

@@ -82,7 +82,7 @@ fun ShelfScreen(store: LibraryStore, open: (Book) -> Unit) {
         }
         if (query.isEmpty()) {
             // "Continue reading" is not offered while a search is active.
-            store.featured?.let { favorite -> item { ContinueReading(store, favorite, Modifier.padding(top = 28.dp)) { open(favorite) } } }
+            store.featured?.let { featured -> item { ContinueReading(store, featured, Modifier.padding(top = 28.dp)) { open(featured) } } }
         }
         item {
             Row(modifier = Modifier.padding(top = 32.dp), horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Top) {
