@@ -21,44 +21,38 @@ import androidx.compose.ui.unit.sp
 /** One row of the clips list: the clip, its translation and its chapter title; a tap opens the clip. */
 internal class ReaderClipItem(
     private val items: List<Clip>,
-    private val positionDelegate: MutableState<Int?>,
+    private val position: MutableState<Int?>,
     private val store: LibraryStore,
     private val book: Book,
-    private val contentDelegate: MutableState<BookContent>,
+    private val content: MutableState<BookContent>,
     private val ink: Color,
-    private val revisionDelegate: MutableIntState,
-    private val chromeDelegate: MutableState<Boolean>,
-    private val panelDelegate: MutableState<ReaderPanel?>,
+    private val revision: MutableIntState,
+    private val chrome: MutableState<Boolean>,
+    private val panel: MutableState<ReaderPanel?>,
     private val loaded: BookContent,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val clip = items[index]
-        val fill = Modifier.fillMaxWidth()
-        val go = remember(positionDelegate, store, book, contentDelegate, clip) {
+        val go = remember(position, store, book, content, clip) {
             readerClipAction(
-                clip, store, book, positionDelegate, contentDelegate, revisionDelegate, chromeDelegate, panelDelegate,
+                clip, store, book, position, content, revision, chrome, panel,
             )
         }
         // Clickable comes before padding, so the 12dp vertical padding is also tappable.
-        val m = fill
-            .clickable(onClick = go)
-            .padding(vertical = 12.dp)
-        Column(modifier = m, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            val text = clip.text
+        Column(modifier = Modifier.fillMaxWidth().clickable(onClick = go).padding(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Word clips are drawn larger, at 18sp against 15sp for other kinds.
             val size = if (clip.kind == "word") 18.sp else 15.sp
             Text(
-                text = text,
+                text = clip.text,
                 fontSize = size,
                 fontFamily = FontFamily.Serif,
                 lineHeight = 22.sp,
                 maxLines = 3,
             )
-            val translation = clip.translation
             // The translation uses ink at 60% alpha, and the chapter title uses it at 45%.
             Text(
-                text = translation,
+                text = clip.translation,
                 color = ink.copy(alpha = 0.6f),
                 fontSize = 14.sp,
                 maxLines = 2,

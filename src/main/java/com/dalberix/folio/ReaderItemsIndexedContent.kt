@@ -12,12 +12,12 @@ internal class ReaderItemsIndexedContent(
     private val items: List<String>,
     private val store: LibraryStore,
     private val preferences: ReaderPreferences,
-    private val positionDelegate: MutableState<Int?>,
-    private val contentDelegate: MutableState<BookContent>,
+    private val position: MutableState<Int?>,
+    private val content: MutableState<BookContent>,
     private val book: Book,
-    private val chromeDelegate: MutableState<Boolean>,
-    private val noticeDelegate: MutableState<String?>,
-    private val lookupDelegate: MutableState<ReaderLookupTarget?>,
+    private val chrome: MutableState<Boolean>,
+    private val notice: MutableState<String?>,
+    private val lookupTarget: MutableState<ReaderLookupTarget?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -25,18 +25,17 @@ internal class ReaderItemsIndexedContent(
         val item = items[index]
         val fontSize = store.state.fontSize
         val theme = store.state.theme
-        val md = Modifier.fillMaxWidth()
-        // Has no keys, so the toggle stays bound to the chromeDelegate from this item's first
+        // Has no keys, so the toggle stays bound to the chrome from this item's first
         // composition.
-        val toggle = remember { readerChromeToggle(chromeDelegate) }
+        val toggle = remember { readerChromeToggle(chrome) }
         val glosses = store.glosses
         // Keyed only on store, so the notice action is rebuilt only when the store changes.
-        val glossNotice = remember(store) { readerGlossNotice(store, noticeDelegate) }
+        val glossNotice = remember(store) { readerGlossNotice(store, notice) }
         // Index and item are keys, so a slot reused for another paragraph never keeps the previous
         // paragraph's lookup.
-        val lookup = remember(positionDelegate, contentDelegate, book, index, item) {
-            readerLookupAction(index, item, book, positionDelegate, contentDelegate, lookupDelegate)
+        val lookup = remember(position, content, book, index, item) {
+            readerLookupAction(index, item, book, position, content, lookupTarget)
         }
-        ReaderText(item, fontSize, theme, preferences, md, toggle, glosses, glossNotice, lookup)
+        ReaderText(item, fontSize, theme, preferences, Modifier.fillMaxWidth(), toggle, glosses, glossNotice, lookup)
     }
 }

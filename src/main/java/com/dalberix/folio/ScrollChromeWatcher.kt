@@ -8,7 +8,6 @@ private suspend fun watchScrollChrome(
     list: LazyListState,
     chrome: MutableState<Boolean>,
 ) {
-    val collector = ChromeCollector(chrome)
     // Emits on scroll start and stop; suspends until cancelled.
-    snapshotFlow { list.isScrollInProgress }.collect(collector)
+    snapshotFlow { list.isScrollInProgress }.collect(ChromeCollector(chrome))
 }

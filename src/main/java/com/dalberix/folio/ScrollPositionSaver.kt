@@ -15,10 +15,9 @@ private suspend fun saveScrollPosition(
     book: Book,
     content: MutableState<BookContent?>,
 ) {
-    // current is fixed for this call, so a chapter change needs a new call.
-    val collector = ScrollPositionCollector(current, position, store, book, content)
-    // Collection never completes on its own; it ends only when the calling coroutine is cancelled.
+    // current is fixed for this call, so a chapter change needs a new call. Collection never
+    // completes on its own; it ends only when the calling coroutine is cancelled.
     snapshotFlow { list.firstVisibleItemIndex }
         .distinctUntilChanged()
-        .collect(collector)
+        .collect(ScrollPositionCollector(current, position, store, book, content))
 }

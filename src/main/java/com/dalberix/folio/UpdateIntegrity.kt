@@ -5,10 +5,9 @@ import java.security.MessageDigest
 
 object UpdateIntegrity {
     fun verify(file: File, release: AppRelease) {
-        val lengthError = "下载文件不完整，请重新下载。"
         // Checking size first rejects a partial file without hashing it; require throws
         // IllegalArgumentException carrying this message.
-        require(file.length() == release.sizeBytes) { lengthError }
+        require(file.length() == release.sizeBytes) { "下载文件不完整，请重新下载。" }
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buffer = ByteArray(64 * 1024)
@@ -20,7 +19,6 @@ object UpdateIntegrity {
         }
         // Lowercase two-digit hex per byte, so release.sha256 must be lowercase to compare equal.
         val value = digest.digest().joinToString("") { "%02x".format(it) }
-        val digestError = "安装包校验失败，请重新下载。"
-        require(value == release.sha256) { digestError }
+        require(value == release.sha256) { "安装包校验失败，请重新下载。" }
     }
 }
