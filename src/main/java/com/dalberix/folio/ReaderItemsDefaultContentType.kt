@@ -1,7 +1,7 @@
 package com.dalberix.folio
 
 /** Default content type for list items: none for every item. */
-internal object ReaderItemsDefaultKey : (Any?) -> Any? {
+internal object ReaderItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Null for every item puts all items in one content type.
      */
