@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal object TranslationContract {
     fun endpoint(base: String, path: String = "translate"): URL {
         // Any other base URL throws before a connection is opened.
-        require(base == "https://reader-service.example/api/v1") { "请使用语言学家官方阅读服务。" }
+        require(base == ServiceConfig.BASE_URL) { "请使用语言学家官方阅读服务。" }
         return URI("$base/$path").toURL()
     }
 
